@@ -37,7 +37,7 @@ public class Background
 	
 	/**
 	 * Exactly one of these flags is expected true; drawBackground binds each true one in turn, so
-	 * the last true flag wins. Background four is shown until preferences arrive.
+	 * the last true flag wins. OnoroRenderer applies the stored choice once this is built.
 	 */
 	private boolean back_one = false;
 	private boolean back_two = false;

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
 import java.util.concurrent.locks.Lock;
@@ -44,6 +45,7 @@ public class OnoroRenderer implements GLSurfaceView.Renderer
 	public void onSurfaceCreated(GL10 glUnused, EGLConfig config) {   	
 
 		mBackground = new Background(mActivityContext);
+		setPreferences(PreferenceManager.getDefaultSharedPreferences(mActivityContext));
 
 		GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);	
 		GLES20.glEnable(GLES20.GL_DEPTH_TEST);
