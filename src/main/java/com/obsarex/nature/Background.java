@@ -264,9 +264,11 @@ public class Background
 			worldX = outPoint[0];
 			worldY = outPoint[1];
 		}
-		// These divisions run whatever the check above found, so w = 0 yields infinity or NaN.
-		worldX = outPoint[0]/outPoint[3];
-		worldY = outPoint[1]/outPoint[3];
+		else
+		{
+			worldX = outPoint[0]/outPoint[3];
+			worldY = outPoint[1]/outPoint[3];
+		}
 	}	
 
 	private void updateResolution()

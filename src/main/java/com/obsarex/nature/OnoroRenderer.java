@@ -42,7 +42,7 @@ public class OnoroRenderer implements GLSurfaceView.Renderer
 	}
 
 	@Override
-	public void onSurfaceCreated(GL10 glUnused, EGLConfig config) {   	
+	public synchronized void onSurfaceCreated(GL10 glUnused, EGLConfig config) {   	
 
 		mBackground = new Background(mActivityContext);
 		setPreferences(PreferenceManager.getDefaultSharedPreferences(mActivityContext));
@@ -69,7 +69,7 @@ public class OnoroRenderer implements GLSurfaceView.Renderer
 	}
 
 	@Override
-	public void onDrawFrame(GL10 glUnused) 
+	public synchronized void onDrawFrame(GL10 glUnused) 
 	{								
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);	
 
@@ -103,6 +103,11 @@ public class OnoroRenderer implements GLSurfaceView.Renderer
 	{		
 		// Values outside 1 to 6 change nothing, and non-numeric text makes Integer.valueOf throw.
 		final String b = prefs.getString("background", "1");
+		// Before onSurfaceCreated there is no background; it applies the stored choice itself.
+		if(mBackground == null)
+		{
+			return;
+		}
 
 		//Back Wallpapers
 		if(Integer.valueOf(b) == 1)
@@ -174,7 +179,7 @@ public class OnoroRenderer implements GLSurfaceView.Renderer
 		return xAxis;
 	}
 
-	public void onTouchEvent(MotionEvent me)
+	public synchronized void onTouchEvent(MotionEvent me)
 	{
 		if(me.getAction() == MotionEvent.ACTION_DOWN)
 		{

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 /**
  * Seek-bar preference whose value sits in the static mCurrentValue; Background reads
- * SeekBarPreferencePeriod the same way. The value is never persisted here, so it stays at 0 until
- * the bar moves.
+ * SeekBarPreferencePeriod the same way. The value is saved as the bar moves and read back, or set
+ * to the default 4, when the preference is built.
  */
 public final class SeekBarPreferenceFluid extends Preference implements SeekBar.OnSeekBarChangeListener {
     private static final String ANDROID_NS="http://schemas.android.com/apk/res/android";
@@ -58,12 +58,13 @@ public final class SeekBarPreferenceFluid extends Preference implements SeekBar.
     private void initPreference(Context context, final AttributeSet attrs) {
         setLayoutResource(R.layout.greendialog_slider);
         setValuesFromXml(attrs);
+        mCurrentValue = mDefaultValue;
     }
     private void setValuesFromXml(AttributeSet attrs){
-        // Max is read from the android namespace and min from "myns"; these defaults match the
+        // Max is read from the android namespace and min from the app's; these defaults match the
         // constants above.
         mMaxValue = attrs.getAttributeFloatValue(ANDROID_NS, "max", 5);
-        mMinValue = attrs.getAttributeFloatValue(MYNS, "min", 1);
+        mMinValue = attrs.getAttributeFloatValue(PREFERENCE_NS, "min", 1);
     }
     private String getAttributeStringValue(final AttributeSet attrs, 
         final String namespace, final String name, final String defaultValue) {
@@ -72,6 +73,12 @@ public final class SeekBarPreferenceFluid extends Preference implements SeekBar.
             value = defaultValue;
         return value;
     }
+    @Override
+    protected void onSetInitialValue(final boolean restorePersistedValue, final Object defaultValue) {
+        if (restorePersistedValue)
+            mCurrentValue = getPersistedFloat(mDefaultValue);
+    }
+
     @Override
     public void onBindView(View view)
     {
@@ -100,6 +107,7 @@ public final class SeekBarPreferenceFluid extends Preference implements SeekBar.
     public void onProgressChanged(final SeekBar seek, final int value, final boolean fromTouch) {
         // Maps the progress back to a value; for example, progress 3 with min 1 gives 4.
         mCurrentValue = value+ mMinValue;
+        persistFloat(mCurrentValue);
     }
 
     @Override

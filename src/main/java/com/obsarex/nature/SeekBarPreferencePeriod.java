@@ -47,13 +47,14 @@ public final class SeekBarPreferencePeriod extends Preference implements SeekBar
 	private void initPreference(Context context, AttributeSet attrs) {
 		setLayoutResource(R.layout.dialog_slider);
 		setValuesFromXml(attrs);
+		// The default until onSetInitialValue finds a saved value.
+		mCurrentValue = mDefaultValue;
 	}
 	
 	private void setValuesFromXml(AttributeSet attrs) {
         mMaxValue = attrs.getAttributeFloatValue(ANDROID_NS, "max", DEFAULT_MAX_VALUE);
-        // The minimum is read under the bare "myns" namespace string, not PREFERENCE_NS, and falls
-        // back to 10 when absent.
-        mMinValue = attrs.getAttributeFloatValue(MYNS, "min", DEFAULT_MIN_VALUE);
+        // The minimum is read from the app's namespace and falls back to 10 when absent.
+        mMinValue = attrs.getAttributeFloatValue(PREFERENCE_NS, "min", DEFAULT_MIN_VALUE);
     }
 	
 	private String getAttributeStringValue(AttributeSet attrs, String namespace, String name, String defaultValue) {
@@ -63,6 +64,12 @@ public final class SeekBarPreferencePeriod extends Preference implements SeekBar
 
         return value;
     }
+
+	@Override
+	protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
+		if (restorePersistedValue)
+			mCurrentValue = getPersistedFloat(mDefaultValue);
+	}
 
 	@Override 
 	public void onBindView(View view) {
@@ -103,8 +110,8 @@ public final class SeekBarPreferencePeriod extends Preference implements SeekBar
 	public void onProgressChanged(SeekBar seek, int value, boolean fromTouch) {
 		
 		// Maps progress back to the real value by adding the minimum, so progress 0 is mMinValue.
-		// Nothing is persisted here.
 		mCurrentValue = value + mMinValue;
+		persistFloat(mCurrentValue);
 	}
 
 	@Override

@@ -139,11 +139,13 @@ public class FlagServiceTest {
 	@Test
 	public void chosenBackgroundIsBoundAndKeptByANewEngine() {
 		OnoroRenderer renderer = surface(startEngine());
+		WallpaperService.Engine waiting = startEngine();
+		// The waiting engine hears this before its surface exists.
 		prefs.edit().putString("background", "2").commit();
 		frame(renderer, "u_Time");
 		assertEquals(texture(renderer, "two"), ShadowRecordingGLES20.boundTexture);
 
-		OnoroRenderer next = surface(startEngine());
+		OnoroRenderer next = surface(waiting);
 		prefs.edit().putString("background", "7").commit();
 		frame(next, "u_Time");
 		assertEquals(texture(next, "two"), ShadowRecordingGLES20.boundTexture);
@@ -165,14 +167,19 @@ public class FlagServiceTest {
 		assertEquals("High", ((TextView) period.findViewById(R.id.max_value)).getText().toString());
 		SeekBar periodBar = period.findViewById(R.id.seek_bar);
 		assertEquals(30, periodBar.getMax());
+		assertEquals(10, periodBar.getProgress());
 		periodBar.setProgress(5);
 		assertEquals(15f, frame(renderer, "u_Period"), 0f);
+		// A new start reads the saved value back.
+		SeekBarPreferencePeriod.mCurrentValue = 0;
+		assertEquals(15f, frame(surface(startEngine()), "u_Period"), 0f);
 
 		View fluid = rows.getView(2, null, settings.getListView());
 		assertEquals("Weak", ((TextView) fluid.findViewById(R.id.min_value)).getText().toString());
 		assertEquals("Strong", ((TextView) fluid.findViewById(R.id.max_value)).getText().toString());
 		SeekBar fluidBar = fluid.findViewById(R.id.seek_bar);
 		assertEquals(4, fluidBar.getMax());
+		assertEquals(3, fluidBar.getProgress());
 		fluidBar.setProgress(3);
 		assertEquals(4f, SeekBarPreferenceFluid.mCurrentValue, 0f);
 
