@@ -181,6 +181,11 @@ public class OnoroRenderer implements GLSurfaceView.Renderer
 
 	public synchronized void onTouchEvent(MotionEvent me)
 	{
+		// A touch before onSurfaceCreated has no background to ripple.
+		if(mBackground == null)
+		{
+			return;
+		}
 		if(me.getAction() == MotionEvent.ACTION_DOWN)
 		{
 			mBackground.GetWorldCoords(me.getRawX(),me.getRawY(),(float)mWidth,(float)mHeight,currentProjMatrix,currentMVMatrix);

@@ -107,6 +107,7 @@ public class FlagServiceTest {
 	@Test
 	public void touchUnprojectsAndStartsAFadingRipple() {
 		WallpaperService.Engine engine = startEngine();
+		engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 250, 500, 0));
 		OnoroRenderer renderer = surface(engine);
 		frame(renderer, "u_Time");
 		engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 250, 500, 0));
