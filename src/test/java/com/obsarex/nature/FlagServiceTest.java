@@ -181,8 +181,8 @@ public class FlagServiceTest {
 		SeekBar fluidBar = fluid.findViewById(R.id.seek_bar);
 		assertEquals(4, fluidBar.getMax());
 		assertEquals(3, fluidBar.getProgress());
-		fluidBar.setProgress(3);
-		assertEquals(4f, SeekBarPreferenceFluid.mCurrentValue, 0f);
+		fluidBar.setProgress(2);
+		assertEquals(3f, SeekBarPreferenceFluid.mCurrentValue, 0f);
 
 		((ListPreference) rows.getItem(0)).setValue("2");
 		assertEquals("2", prefs.getString("background", null));
