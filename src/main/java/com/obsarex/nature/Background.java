@@ -18,9 +18,9 @@ public class Background
 	private final Context mActivityContext;
 
 	private int mWidthUniformHandle;
-	private int _Width;
+	private int mWidth;
 	private int mHeightUniformHandle;
-	private int _Height;
+	private int mHeight;
 	private int mXposUniformHandle; 
 	private int mYposUniformHandle;
 	
@@ -46,7 +46,7 @@ public class Background
 	private boolean back_five = false;
 	private boolean back_six = false;
 
-	private int mProgramHandle_tunnel;
+	private int mProgramHandle;
 	private int mTextureDataHandle_back_one;
 	private int mTextureDataHandle_back_two;
 	private int mTextureDataHandle_back_three;
@@ -106,13 +106,13 @@ public class Background
 				.order(ByteOrder.nativeOrder()).asFloatBuffer();
 		mCubeTextureCoordinates.put(cubeTextureCoordinateData).position(0);
 
-		final String vertexShader_1 = RawResourceReader.readTextFileFromRawResource(mActivityContext, R.raw.terrain_vertex_shader);
-		final String fragmentShader_1 = RawResourceReader.readTextFileFromRawResource(mActivityContext, R.raw.terrain_fragment_shader);
+		final String vertexShader = RawResourceReader.readTextFileFromRawResource(mActivityContext, R.raw.terrain_vertex_shader);
+		final String fragmentShader = RawResourceReader.readTextFileFromRawResource(mActivityContext, R.raw.terrain_fragment_shader);
 		
-		final int vertexShaderHandle_1 = ShaderHelper.compileShader(GLES20.GL_VERTEX_SHADER, vertexShader_1);
-		final int fragmentShaderHandle_1 = ShaderHelper.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader_1);	
+		final int vertexShaderHandle = ShaderHelper.compileShader(GLES20.GL_VERTEX_SHADER, vertexShader);
+		final int fragmentShaderHandle = ShaderHelper.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);	
 		// Attribute names are bound before linking and must match the vertex shader's names.
-		mProgramHandle_tunnel = ShaderHelper.createAndLinkProgram(vertexShaderHandle_1, fragmentShaderHandle_1, 
+		mProgramHandle = ShaderHelper.createAndLinkProgram(vertexShaderHandle, fragmentShaderHandle, 
 				new String[] {"a_Position",  "a_TexCoordinate"});		
 
 		mTextureDataHandle_back_one = TextureHelper.loadTexture(mActivityContext, R.drawable.background_one);
@@ -125,32 +125,32 @@ public class Background
 
 	public void drawBackground(final float[] mvpMatrix)
 	{				
-		GLES20.glUseProgram(mProgramHandle_tunnel);
+		GLES20.glUseProgram(mProgramHandle);
 
 		// Locations are looked up again every frame; glUniform* calls below apply to the program
 		// made current just above.
-		mMVPMatrixHandle = GLES20.glGetUniformLocation(mProgramHandle_tunnel, "u_MVPMatrix");
-		mMVMatrixHandle = GLES20.glGetUniformLocation(mProgramHandle_tunnel, "u_MVMatrix");
-		mTextureUniformHandle = GLES20.glGetUniformLocation(mProgramHandle_tunnel, "u_Texture");
-		mPositionHandle = GLES20.glGetAttribLocation(mProgramHandle_tunnel, "a_Position");
-		mTextureCoordinateHandle = GLES20.glGetAttribLocation(mProgramHandle_tunnel, "a_TexCoordinate");
+		mMVPMatrixHandle = GLES20.glGetUniformLocation(mProgramHandle, "u_MVPMatrix");
+		mMVMatrixHandle = GLES20.glGetUniformLocation(mProgramHandle, "u_MVMatrix");
+		mTextureUniformHandle = GLES20.glGetUniformLocation(mProgramHandle, "u_Texture");
+		mPositionHandle = GLES20.glGetAttribLocation(mProgramHandle, "a_Position");
+		mTextureCoordinateHandle = GLES20.glGetAttribLocation(mProgramHandle, "a_TexCoordinate");
 
-		mXposUniformHandle = GLES20.glGetUniformLocation(mProgramHandle_tunnel, "u_Xpos");
+		mXposUniformHandle = GLES20.glGetUniformLocation(mProgramHandle, "u_Xpos");
 		GLES20.glUniform1f(mXposUniformHandle, worldX);
-		mYposUniformHandle = GLES20.glGetUniformLocation(mProgramHandle_tunnel, "u_Ypos");
+		mYposUniformHandle = GLES20.glGetUniformLocation(mProgramHandle, "u_Ypos");
 		GLES20.glUniform1f(mYposUniformHandle, worldY);
-		mTimeUniformHandle = GLES20.glGetUniformLocation(mProgramHandle_tunnel, "u_Time");
+		mTimeUniformHandle = GLES20.glGetUniformLocation(mProgramHandle, "u_Time");
 		// Each frame advances time by 0.2, then restarts from zero once a reset is pending.
 		updateTime();
-		mDecayUniformHandle = GLES20.glGetUniformLocation(mProgramHandle_tunnel, "u_Decay");
+		mDecayUniformHandle = GLES20.glGetUniformLocation(mProgramHandle, "u_Decay");
 		
 		// Must run after the decay handle is fetched, since it uploads the value.
 		chDecay();
 		
-		mWidthUniformHandle = GLES20.glGetUniformLocation(mProgramHandle_tunnel, "u_Width");
-		mHeightUniformHandle = GLES20.glGetUniformLocation(mProgramHandle_tunnel, "u_Height");
+		mWidthUniformHandle = GLES20.glGetUniformLocation(mProgramHandle, "u_Width");
+		mHeightUniformHandle = GLES20.glGetUniformLocation(mProgramHandle, "u_Height");
 		updateResolution();
-		mPeriodUniformHandle = GLES20.glGetUniformLocation(mProgramHandle_tunnel, "u_Period");
+		mPeriodUniformHandle = GLES20.glGetUniformLocation(mProgramHandle, "u_Period");
 		setPeriod();
 		
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -273,10 +273,10 @@ public class Background
 
 	private void updateResolution()
 	{
-		_Width = OnoroRenderer.mWidth;
-		_Height = OnoroRenderer.mHeight;
-		GLES20.glUniform1f(mWidthUniformHandle, _Width);
-		GLES20.glUniform1f(mHeightUniformHandle, _Height);
+		mWidth = OnoroRenderer.mWidth;
+		mHeight = OnoroRenderer.mHeight;
+		GLES20.glUniform1f(mWidthUniformHandle, mWidth);
+		GLES20.glUniform1f(mHeightUniformHandle, mHeight);
 	}
 
 	private void updateTime()
