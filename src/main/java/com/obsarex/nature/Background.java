@@ -238,8 +238,6 @@ public class Background
 	 */
 	public void GetWorldCoords(float touchX, float touchY, final float scrWidth, final float scrHeight, final float[] currentProjection, final float[] currentModelView)
 	{
-		float screenW = scrWidth;
-		float screenH = scrHeight;
 		float[] invertedMatrix = new float[16];
 		float[] transformMatrix = new float[16];
 		float[] normalizedInPoint = new float[4];
@@ -247,10 +245,10 @@ public class Background
 
 		touchY = (int) touchY;
 		// X is mirrored against the screen width
-		touchX = (int) (screenW - touchX);
+		touchX = (int) (scrWidth - touchX);
 
-		normalizedInPoint[0] = (float) ((touchX/(float)screenW)*2.0f -1.0f);
-		normalizedInPoint[1] = (float) ((touchY/(float)screenH)*2.0f -1.0f);
+		normalizedInPoint[0] = (touchX/scrWidth)*2.0f -1.0f;
+		normalizedInPoint[1] = (touchY/scrHeight)*2.0f -1.0f;
 		normalizedInPoint[2] = - 1.0f;
 		normalizedInPoint[3] = 1.0f;
 

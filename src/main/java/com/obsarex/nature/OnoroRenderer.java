@@ -62,10 +62,8 @@ public class OnoroRenderer implements GLSurfaceView.Renderer
 		mHeight = height;
 		// For example, 1080x1920 gives 0.5625; a height of 0 would divide by zero.
 		final float ratio = (float) width / height;
-		final float left_ = -ratio;
-		final float right_ = ratio;
 		Matrix.orthoM(mOrthoProjectionMatrix, 0, -1.0f, 1.0f, -1.0f, 1.0f, 1.0f, 1000.0f); 
-		Matrix.frustumM(mPersProjectionMatrix, 0, left_, right_, -1.0f, 1.0f, 1.0f, 1000.0f); 
+		Matrix.frustumM(mPersProjectionMatrix, 0, -ratio, ratio, -1.0f, 1.0f, 1.0f, 1000.0f); 
 	}
 
 	@Override
@@ -188,14 +186,14 @@ public class OnoroRenderer implements GLSurfaceView.Renderer
 		}
 		if(me.getAction() == MotionEvent.ACTION_DOWN)
 		{
-			mBackground.GetWorldCoords(me.getRawX(),me.getRawY(),(float)mWidth,(float)mHeight,currentProjMatrix,currentMVMatrix);
+			mBackground.GetWorldCoords(me.getRawX(),me.getRawY(),mWidth,mHeight,currentProjMatrix,currentMVMatrix);
 			// Each touch restarts the fade at 1.0, and a new press also restarts the time.
 			mBackground.setDecay(1.0f);
 			mBackground.Reset(true);
 		}		
 		if(me.getAction() == MotionEvent.ACTION_MOVE)
 		{
-			mBackground.GetWorldCoords(me.getRawX(),me.getRawY(),(float)mWidth,(float)mHeight,currentProjMatrix,currentMVMatrix);
+			mBackground.GetWorldCoords(me.getRawX(),me.getRawY(),mWidth,mHeight,currentProjMatrix,currentMVMatrix);
 			mBackground.setDecay(1.0f);
 		}
 	}	
