@@ -145,7 +145,7 @@ public class Background
 		mDecayUniformHandle = GLES20.glGetUniformLocation(mProgramHandle, "u_Decay");
 		
 		// Must run after the decay handle is fetched, since it uploads the value.
-		chDecay();
+		updateDecay();
 		
 		mWidthUniformHandle = GLES20.glGetUniformLocation(mProgramHandle, "u_Width");
 		mHeightUniformHandle = GLES20.glGetUniformLocation(mProgramHandle, "u_Height");
@@ -236,7 +236,7 @@ public class Background
 	 * is flipped; for example, with width 1000 and touch 250, x becomes 750 and NDC x becomes 0.5.
 	 * The point is taken on the near plane (z = -1).
 	 */
-	public void GetWorldCoords(float touchX, float touchY, final float scrWidth, final float scrHeight, final float[] currentProjection, final float[] currentModelView)
+	public void setWorldCoords(float touchX, float touchY, final float scrWidth, final float scrHeight, final float[] currentProjection, final float[] currentModelView)
 	{
 		float[] invertedMatrix = new float[16];
 		float[] transformMatrix = new float[16];
@@ -296,7 +296,7 @@ public class Background
 	 * Decay falls 0.001 per frame, so 1.0 reaches zero after 1000 frames. Reaching zero also
 	 * requests a time reset.
 	 */
-	private void chDecay()
+	private void updateDecay()
 	{
 		decay = decay - 0.001f ;
         bound();
@@ -330,7 +330,7 @@ public class Background
 		GLES20.glUniform1f(mPeriodUniformHandle, mPeriod);
 	}
 	
-	public void Reset(boolean value)
+	public void setReset(boolean value)
 	{
 		mReset = value;
 	}

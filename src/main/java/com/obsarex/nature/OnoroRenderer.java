@@ -100,7 +100,7 @@ public class OnoroRenderer implements GLSurfaceView.Renderer
 	public synchronized void setPreferences(SharedPreferences prefs)
 	{		
 		// Values outside 1 to 6 change nothing, and non-numeric text makes Integer.valueOf throw.
-		final String b = prefs.getString("background", "1");
+		final String background = prefs.getString("background", "1");
 		// Before onSurfaceCreated there is no background; it applies the stored choice itself.
 		if(mBackground == null)
 		{
@@ -108,7 +108,7 @@ public class OnoroRenderer implements GLSurfaceView.Renderer
 		}
 
 		//Back Wallpapers
-		if(Integer.valueOf(b) == 1)
+		if(Integer.valueOf(background) == 1)
 		{
 			mBackground.setBackOne(true);
 			mBackground.setBackTwo(false);
@@ -117,7 +117,7 @@ public class OnoroRenderer implements GLSurfaceView.Renderer
 			mBackground.setBackFive(false);
 			mBackground.setBackSix(false);
 		}
-		if(Integer.valueOf(b) == 2)
+		if(Integer.valueOf(background) == 2)
 		{
 			mBackground.setBackOne(false);
 			mBackground.setBackTwo(true);
@@ -126,7 +126,7 @@ public class OnoroRenderer implements GLSurfaceView.Renderer
 			mBackground.setBackFive(false);
 			mBackground.setBackSix(false);
 		}
-		if(Integer.valueOf(b) == 3)
+		if(Integer.valueOf(background) == 3)
 		{
 			mBackground.setBackOne(false);
 			mBackground.setBackTwo(false);
@@ -135,7 +135,7 @@ public class OnoroRenderer implements GLSurfaceView.Renderer
 			mBackground.setBackFive(false);
 			mBackground.setBackSix(false);
 		}
-		if(Integer.valueOf(b) == 4)
+		if(Integer.valueOf(background) == 4)
 		{
 			mBackground.setBackOne(false);
 			mBackground.setBackTwo(false);
@@ -144,7 +144,7 @@ public class OnoroRenderer implements GLSurfaceView.Renderer
 			mBackground.setBackFive(false);
 			mBackground.setBackSix(false);
 		}
-		if(Integer.valueOf(b) == 5)
+		if(Integer.valueOf(background) == 5)
 		{
 			mBackground.setBackOne(false);
 			mBackground.setBackTwo(false);
@@ -153,7 +153,7 @@ public class OnoroRenderer implements GLSurfaceView.Renderer
 			mBackground.setBackFive(true);
 			mBackground.setBackSix(false);
 		}
-		if(Integer.valueOf(b) == 6)
+		if(Integer.valueOf(background) == 6)
 		{
 			mBackground.setBackOne(false);
 			mBackground.setBackTwo(false);
@@ -186,14 +186,14 @@ public class OnoroRenderer implements GLSurfaceView.Renderer
 		}
 		if(me.getAction() == MotionEvent.ACTION_DOWN)
 		{
-			mBackground.GetWorldCoords(me.getRawX(),me.getRawY(),mWidth,mHeight,currentProjMatrix,currentMVMatrix);
+			mBackground.setWorldCoords(me.getRawX(),me.getRawY(),mWidth,mHeight,currentProjMatrix,currentMVMatrix);
 			// Each touch restarts the fade at 1.0, and a new press also restarts the time.
 			mBackground.setDecay(1.0f);
-			mBackground.Reset(true);
+			mBackground.setReset(true);
 		}		
 		if(me.getAction() == MotionEvent.ACTION_MOVE)
 		{
-			mBackground.GetWorldCoords(me.getRawX(),me.getRawY(),mWidth,mHeight,currentProjMatrix,currentMVMatrix);
+			mBackground.setWorldCoords(me.getRawX(),me.getRawY(),mWidth,mHeight,currentProjMatrix,currentMVMatrix);
 			mBackground.setDecay(1.0f);
 		}
 	}	
