@@ -61,10 +61,9 @@ public final class SeekBarPreferenceFluid extends Preference implements SeekBar.
         mCurrentValue = mDefaultValue;
     }
     private void setValuesFromXml(AttributeSet attrs){
-        // Max is read from the android namespace and min from the app's; these defaults match the
-        // constants above.
-        mMaxValue = attrs.getAttributeFloatValue(ANDROID_NS, "max", 5);
-        mMinValue = attrs.getAttributeFloatValue(PREFERENCE_NS, "min", 1);
+        // Max is read from the android namespace and min from the app's.
+        mMaxValue = attrs.getAttributeFloatValue(ANDROID_NS, "max", DEFAULT_MAX_VALUE);
+        mMinValue = attrs.getAttributeFloatValue(PREFERENCE_NS, "min", DEFAULT_MIN_VALUE);
     }
     private String getAttributeStringValue(final AttributeSet attrs, 
         final String namespace, final String name, final String defaultValue) {
@@ -85,7 +84,7 @@ public final class SeekBarPreferenceFluid extends Preference implements SeekBar.
         ((TextView) view.findViewById(R.id.min_value)).setText("Weak");
         ((TextView) view.findViewById(R.id.max_value)).setText("Strong");
 
-        mSeekBar = (SeekBar) view.findViewById(R.id.seek_bar);
+        mSeekBar = view.findViewById(R.id.seek_bar);
         // The bar runs from 0 to max - min, so its progress is the value offset by min. With the
         // defaults, max 5 and min 1, the range is 0 to 4.
         mSeekBar.setMax((int) (mMaxValue- mMinValue));

@@ -74,15 +74,15 @@ public final class SeekBarPreferencePeriod extends Preference implements SeekBar
 	@Override 
 	public void onBindView(View view) {
 		// set min value
-		TextView mTextMinValue = (TextView) view.findViewById(R.id.min_value);
-        mTextMinValue.setText("Low");
+		TextView minValueText = view.findViewById(R.id.min_value);
+        minValueText.setText("Low");
 
         // set max value
-        TextView mTextMaxValue = (TextView) view.findViewById(R.id.max_value);
-        mTextMaxValue.setText("High");
+        TextView maxValueText = view.findViewById(R.id.max_value);
+        maxValueText.setText("High");
 
         // setup Seek bar
-        mSeekBar = (SeekBar) view.findViewById(R.id.seek_bar);
+        mSeekBar = view.findViewById(R.id.seek_bar);
         // The bar runs from 0 to max minus min; with the defaults 40 and 10 it has 30 steps, and
         // the float difference is truncated to an int.
         mSeekBar.setMax((int) (mMaxValue-mMinValue));
