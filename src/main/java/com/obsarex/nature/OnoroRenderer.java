@@ -99,13 +99,13 @@ public class OnoroRenderer implements GLSurfaceView.Renderer
 
 	public synchronized void setPreferences(SharedPreferences prefs)
 	{		
-		// Values outside 1 to 6 change nothing, and non-numeric text makes Integer.valueOf throw.
-		final String background = prefs.getString("background", "1");
 		// Before onSurfaceCreated there is no background; it applies the stored choice itself.
 		if(mBackground == null)
 		{
 			return;
 		}
+		// Values outside 1 to 6 change nothing, and non-numeric text makes Integer.valueOf throw.
+		final String background = prefs.getString("background", "1");
 
 		//Back Wallpapers
 		if(Integer.valueOf(background) == 1)
